@@ -1,0 +1,14 @@
+/* Stand-in for the host controller's API, not the host itself: only what the application calls. */
+package com.hp.of.lib;
+
+public class IncompleteStructureException extends OpenflowException {
+    private static final long serialVersionUID = 1L;
+
+    public IncompleteStructureException(String message) {
+        super(message);
+    }
+
+    public IncompleteStructureException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host controller's API, not the host itself: only what the application calls. */
+package com.hp.of.lib.mp;
+
+public enum MultipartType {
+    FLOW
+}
