@@ -15,18 +15,16 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * This member's system information, its address from the system property "host.address" (default
- * 127.0.0.1), and the active team members.
+ * This member's system information, with the address the host was started on, and the active team
+ * members.
  */
 public class SystemInformationService {
     private final List<SystemInformationListener> listeners = new CopyOnWriteArrayList<>();
     private volatile SystemInformation self;
     private volatile Collection<SystemInformation> active;
 
-    public SystemInformationService() {
-        self = new SystemInformation(Id.valueOf(UUID.randomUUID()),
-                IpAddress.valueOf(System.getProperty("host.address", "127.0.0.1")),
-                SystemRole.LEADER, SystemStatus.ACTIVE);
+    public SystemInformationService(IpAddress address) {
+        self = new SystemInformation(Id.valueOf(UUID.randomUUID()), address, SystemRole.LEADER, SystemStatus.ACTIVE);
         active = Collections.singletonList(self);
     }
 
