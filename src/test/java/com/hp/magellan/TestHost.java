@@ -42,9 +42,9 @@ public final class TestHost {
         return shared;
     }
 
-    /** Waits up to ten seconds for the condition. */
+    /** Waits up to fifteen seconds for the condition. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");

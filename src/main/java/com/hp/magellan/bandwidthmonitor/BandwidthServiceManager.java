@@ -123,13 +123,13 @@ public class BandwidthServiceManager implements BandwidthMonitorService, Bandwid
             ActorSelection actor = mySystem.actorSelection("/user/bandwidthlistenerhandler" + fullName);     
             actor.tell(Kill.getInstance(), ActorRef.noSender());
         }
-        // Drop the query key once no listener remains, so a later add starts a fresh list.
-        if (actorList.isEmpty()) 
+        // Drop the query key once no listener remains, so a later add starts a fresh list; only
+        // then is REMOVE sent, so the query's other listeners keep getting updates.
+        if (actorList.isEmpty()) {
             tunnelListeners.remove(query);
-
-        // REMOVE is sent even when the listener was not in the list.
-        ReadByteCountMsg msg = new ReadByteCountMsg(query, ReadByteCountMsg.Type.REMOVE);
-        bandwidthControllerActor.tell(msg, ActorRef.noSender());
+            ReadByteCountMsg msg = new ReadByteCountMsg(query, ReadByteCountMsg.Type.REMOVE);
+            bandwidthControllerActor.tell(msg, ActorRef.noSender());
+        }
     }
 
     @Override
