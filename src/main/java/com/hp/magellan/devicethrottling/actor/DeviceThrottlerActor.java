@@ -132,7 +132,10 @@ public class DeviceThrottlerActor extends UntypedActor {
 			
 			log.info("Packet-In limit reached: {}", limit);
 
-			throttlerServiceImpl.notifyListeners(new ThrottlerEvent(limit.getDpid(), limit.getSerialNumber()));
+			// A device known by serial number is reported without a dpid, so that every monitored
+			// dpid sharing that serial number gets the event.
+			DataPathId eventDpid = limit.getSerialNumber() == null ? limit.getDpid() : null;
+			throttlerServiceImpl.notifyListeners(new ThrottlerEvent(eventDpid, limit.getSerialNumber()));
 
 		} else if (message instanceof DeviceLimit) {
 			DeviceLimit deviceLimit = (DeviceLimit) message;
