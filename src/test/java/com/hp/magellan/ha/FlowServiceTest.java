@@ -137,13 +137,13 @@ public class FlowServiceTest {
         String dpid = "00:00:00:00:00:00:0b:31";
         connect(host, dpid, "K.15.18.0006");
         FlowService flowService = host.bean(FlowService.class);
-        flowService.sendFlowMod(new FlowModMsg(flow(FlowModCommand.ADD, "10.0.0.5", 2), "app", DataPathId.valueOf(dpid))).get();
-        Thread.sleep(3500);
+        flowService.sendFlowMod(new FlowModMsg(flow(FlowModCommand.ADD, "10.0.0.5", 4), "app", DataPathId.valueOf(dpid))).get();
+        Thread.sleep(5000);
         assertEquals(100, table(host, dpid));
 
-        flowService.sendFlowMod(new FlowModMsg(flow(FlowModCommand.DELETE_STRICT, "10.0.0.5", 2), "app", DataPathId.valueOf(dpid))).get();
+        flowService.sendFlowMod(new FlowModMsg(flow(FlowModCommand.DELETE_STRICT, "10.0.0.5", 4), "app", DataPathId.valueOf(dpid))).get();
         assertEquals(-1, table(host, dpid));
-        Thread.sleep(1500);
+        Thread.sleep(2500);
         assertEquals(-1, table(host, dpid));
     }
 
