@@ -18,10 +18,6 @@ public final class Id<T, I> implements Serializable {
         return new Id<>(Objects.requireNonNull(value));
     }
 
-    public I getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(value);

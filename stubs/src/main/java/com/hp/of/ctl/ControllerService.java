@@ -106,7 +106,7 @@ public class ControllerService {
     }
 
     public MessageFuture sendConfirmedFlowMod(OfmFlowMod flowMod, DataPathId dpid) throws OpenflowException {
-        DataPathMessageFuture f = new DataPathMessageFuture(dpid);
+        DataPathMessageFuture f = new DataPathMessageFuture();
         MessageBatchFuture batch = new MessageBatchFuture(Collections.singletonList(f));
         String problem = check(dpid);
         if (problem == null) {

@@ -28,10 +28,6 @@ public final class BigPortNumber implements Serializable {
         }
     }
 
-    public long toLong() {
-        return number;
-    }
-
     @Override
     public String toString() {
         return Long.toString(number);

@@ -39,10 +39,6 @@ public final class IpProtocol implements Serializable {
         }
     }
 
-    public int getNumber() {
-        return number;
-    }
-
     @Override
     public String toString() {
         switch (number) {

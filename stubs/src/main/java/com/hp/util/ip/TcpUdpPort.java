@@ -27,10 +27,6 @@ public final class TcpUdpPort implements Serializable {
         return new TcpUdpPort(port, parts[1].equals("udp"));
     }
 
-    public int getNumber() {
-        return port;
-    }
-
     @Override
     public String toString() {
         return port + (udp ? "/udp" : "/tcp");

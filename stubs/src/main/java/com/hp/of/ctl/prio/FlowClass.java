@@ -32,10 +32,6 @@ public class FlowClass {
         return key;
     }
 
-    public String description() {
-        return description;
-    }
-
     public Set<String> lowerIds() {
         return lowerIds;
     }

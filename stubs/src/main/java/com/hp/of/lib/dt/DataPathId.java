@@ -29,10 +29,6 @@ public final class DataPathId implements Serializable {
         return new DataPathId(Long.parseUnsignedLong(s.replace(":", ""), 16));
     }
 
-    public long toLong() {
-        return value;
-    }
-
     @Override
     public String toString() {
         String hex = String.format("%016x", value);

@@ -14,12 +14,12 @@ public class MessageBatchFuture extends MessageFuture {
 
     /** Sets this batch's outcome from its members once they are all done. */
     public void update() {
-        List<DataPathMessageFuture> failed = getFailedFutures();
         for (DataPathMessageFuture f : futures) {
             if (f.result() == Result.UNSATISFIED) {
                 return;
             }
         }
+        List<DataPathMessageFuture> failed = getFailedFutures();
         if (failed.isEmpty()) {
             setSuccess(null);
         } else {

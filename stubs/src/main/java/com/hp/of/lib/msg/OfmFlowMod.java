@@ -21,7 +21,6 @@ public class OfmFlowMod extends OpenflowMessage {
     protected long bufferId = 0xffffffffL;
     protected Match match = new Match();
     protected int hardTimeout;
-    protected int idleTimeout;
     protected List<Instruction> instructions = new ArrayList<>();
 
     OfmFlowMod(ProtocolVersion version, FlowModCommand command) {
@@ -37,7 +36,6 @@ public class OfmFlowMod extends OpenflowMessage {
         bufferId = other.bufferId;
         match = other.match;
         hardTimeout = other.hardTimeout;
-        idleTimeout = other.idleTimeout;
         instructions = new ArrayList<>(other.instructions);
     }
 
@@ -67,10 +65,6 @@ public class OfmFlowMod extends OpenflowMessage {
 
     public int getHardTimeout() {
         return hardTimeout;
-    }
-
-    public int getIdleTimeout() {
-        return idleTimeout;
     }
 
     public List<Instruction> getInstructions() {

@@ -54,11 +54,6 @@ public class OfmMutableFlowMod extends OfmFlowMod {
         return this;
     }
 
-    public OfmMutableFlowMod idleTimeout(int idleTimeout) {
-        this.idleTimeout = idleTimeout;
-        return this;
-    }
-
     public OfmMutableFlowMod addInstruction(Instruction instruction) {
         instructions.add(instruction);
         return this;

@@ -9,17 +9,11 @@ import com.hp.of.lib.mp.MultipartType;
 public class OfmMutableMultipartRequest extends OpenflowMessage {
     private static final long serialVersionUID = 1L;
 
-    private final MultipartType multipartType;
     private final Object body;
 
     OfmMutableMultipartRequest(ProtocolVersion version, MultipartType multipartType) {
         super(version, MessageType.MULTIPART_REQUEST);
-        this.multipartType = multipartType;
         this.body = new MBodyMutableFlowStatsRequest();
-    }
-
-    public MultipartType getMultipartType() {
-        return multipartType;
     }
 
     public Object getBody() {
