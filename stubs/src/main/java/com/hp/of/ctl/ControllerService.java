@@ -86,7 +86,7 @@ public class ControllerService {
         dataPathListeners.remove(listener);
     }
 
-    /** From now on the switch refuses flow mods with this problem; null accepts again. */
+    /** From now on the switch refuses flow mods and flow-stats requests with this problem; null accepts again. */
     public void setRefusal(DataPathId dpid, String problem) {
         if (problem == null) {
             refusals.remove(dpid);
@@ -127,6 +127,11 @@ public class ControllerService {
         if (!(msg instanceof OfmMutableMultipartRequest)) {
             throw new OpenflowException("The stand-in answers flow-stats requests only: " + msg);
         }
+        MessageFuture future = new MessageFuture();
+        if (refusals.containsKey(dpid)) {
+            future.setFailure(refusals.get(dpid));
+            return future;
+        }
         MBodyMutableFlowStatsRequest req =
                 (MBodyMutableFlowStatsRequest) ((OfmMutableMultipartRequest) msg).getBody();
         List<MBodyFlowStats> stats = new ArrayList<>();
@@ -139,7 +144,6 @@ public class ControllerService {
                         e.getByteCount()));
             }
         }
-        MessageFuture future = new MessageFuture();
         future.setSuccess(new OfmMultipartReply(msg.getVersion(), new MBodyFlowStats.Array(stats)));
         return future;
     }
@@ -175,6 +179,9 @@ public class ControllerService {
             break;
         case DELETE_STRICT:
             table.remove(same);
+            break;
+        case DELETE:
+            table.removeIf(e -> fm.getMatch().isSubsetOf(e.getFlowMod().getMatch()));
             break;
         default:
             throw new IllegalArgumentException("The stand-in switch does not take " + fm.getCommand());

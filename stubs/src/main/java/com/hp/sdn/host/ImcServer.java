@@ -30,7 +30,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * HTTPS on 127.0.0.1, asking for the configured user in the realm "iMC RESTful Web Services";
+ * HTTPS on 127.0.0.1 (or the loopback address given), asking for the configured user in the realm "iMC RESTful Web Services";
  * GET /imcrs/uam/online/detail?frameIp=..&amp;macAddress=.. gives the first record that matches the
  * given parameters as JSON, or 204 when none does.
  */
@@ -43,6 +43,11 @@ public class ImcServer {
     private final AtomicInteger requests = new AtomicInteger();
 
     public ImcServer(int port, File records, String user, String password, File keystore) throws Exception {
+        this("127.0.0.1", port, records, user, password, keystore);
+    }
+
+    public ImcServer(String address, int port, File records, String user, String password, File keystore)
+            throws Exception {
         this.records = new ObjectMapper().readValue(records, new TypeReference<List<Map<String, Object>>>() {
         });
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -53,7 +58,7 @@ public class ImcServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/imcrs/uam/online/detail", this::detail)
                 .setAuthenticator(new BasicAuthenticator("iMC RESTful Web Services") {
@@ -95,7 +100,8 @@ public class ImcServer {
 
     public void start() {
         server.start();
-        log.info("IMC stand-in listening on https://127.0.0.1:{}.", server.getAddress().getPort());
+        log.info("IMC stand-in listening on https://{}:{}.", server.getAddress().getHostString(),
+                server.getAddress().getPort());
     }
 
     public void stop() {
