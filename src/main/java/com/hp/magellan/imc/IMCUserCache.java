@@ -3,6 +3,7 @@ package com.hp.magellan.imc;
 import com.google.common.base.Optional;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.hp.magellan.api.imc.UserCacheService;
 import com.hp.magellan.api.imc.UserService;
 import com.hp.util.ip.IpAddress;
@@ -80,7 +81,7 @@ public class IMCUserCache implements UserCacheService{
                                 return Optional.fromNullable(username);
                             }
                         });
-                    } catch (ExecutionException e) {
+                    } catch (ExecutionException | UncheckedExecutionException e) {
                         log.error("Error while retrieving username from IMC.", e);
                     }
                     // The callback runs on the pool thread, never on the caller's.

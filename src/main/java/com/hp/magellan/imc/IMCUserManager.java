@@ -187,14 +187,19 @@ public class IMCUserManager implements UserService {
      * @return the user if present; else null
      */
     private User findUser(IpAddress ip, MacAddress mac) {
-        //retrieve the required information to connect to the IMC server
-    	this.imcHost = IMCConfig.host();
-        this.imcPort = IMCConfig.port();
-        this.imcUser = IMCConfig.user();
-        this.imcPassword = IMCConfig.password();
-        
-        //create the http client for the IMC server
-        DefaultHttpClient httpClient = this.getHttpClient();
+        DefaultHttpClient httpClient;
+        // the fields are shared by concurrent look-ups, so each client is built from one
+        // configuration
+        synchronized (this) {
+            //retrieve the required information to connect to the IMC server
+            this.imcHost = IMCConfig.host();
+            this.imcPort = IMCConfig.port();
+            this.imcUser = IMCConfig.user();
+            this.imcPassword = IMCConfig.password();
+
+            //create the http client for the IMC server
+            httpClient = this.getHttpClient();
+        }
         if (httpClient != null) {
             //create the url for the get request
             StringBuffer requestUrlBuff = new StringBuffer(BASE_URL);
@@ -317,7 +322,7 @@ public class IMCUserManager implements UserService {
             context.init(null, trustmgr, null);
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http",8080,PlainSocketFactory.getSocketFactory()));
-            schemeRegistry.register(new Scheme("https",imcPort,new SSLSocketFactory(context,SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER)));
+            schemeRegistry.register(new Scheme("https",imcPort,new SSLSocketFactory(context,SSLSocketFactory.STRICT_HOSTNAME_VERIFIER)));
 
             ClientConnectionManager ccm = new PoolingClientConnectionManager(schemeRegistry);
             DefaultHttpClient httpClient = new DefaultHttpClient(ccm);

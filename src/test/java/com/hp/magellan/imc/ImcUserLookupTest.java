@@ -38,8 +38,12 @@ public class ImcUserLookupTest {
     }
 
     private static void configure(int port, String user) {
+        configure("127.0.0.1", port, user);
+    }
+
+    private static void configure(String host, int port, String user) {
         Map<String, Object> props = new HashMap<>();
-        props.put("magellan.imc.host", "127.0.0.1");
+        props.put("magellan.imc.host", host);
         props.put("magellan.imc.port", port);
         props.put("magellan.imc.user", user);
         props.put("magellan.imc.password", "secret");
@@ -86,10 +90,23 @@ public class ImcUserLookupTest {
             configure(freePort(), "imcuser");
             assertNull(service.findUserNameByIp(IpAddress.valueOf("10.10.0.2")));
             assertEquals(before + 2, alerts.size());
+            // a server whose trusted certificate names another host gets no request
+            int otherPort = freePort();
+            ImcServer impostor = new ImcServer("127.0.0.2", otherPort, new File("stubs/imc-users.json"), "imcuser",
+                    "secret", new File("stubs/imc-keystore.p12"));
+            impostor.start();
+            try {
+                configure("127.0.0.2", otherPort, "imcuser");
+                assertNull(service.findUserNameByIp(IpAddress.valueOf("10.10.0.2")));
+                assertEquals(0, impostor.getRequests().get());
+                assertEquals(before + 3, alerts.size());
+            } finally {
+                impostor.stop();
+            }
         } finally {
             configure(port, "imcuser");
         }
-        for (AlertService.Alert alert : alerts.subList(before, before + 2)) {
+        for (AlertService.Alert alert : alerts.subList(before, before + 3)) {
             assertEquals(Severity.CRITICAL, alert.getSeverity());
             assertEquals("imc_service", alert.getTopic().getId());
         }
@@ -109,5 +126,15 @@ public class ImcUserLookupTest {
         assertEquals(Optional.of("bob"), answers.get(0));
         assertEquals(Optional.of("bob"), answers.get(1));
         assertEquals(requests, server.getRequests().get());
+
+        // a look-up that fails outright still calls back, with no answer
+        try {
+            configure(0, "imcuser");
+            cache.findUserNameByIpAndMac(ip, MacAddress.valueOf("00:11:22:33:44:03"), answers::add);
+            await(() -> answers.size() == 3);
+            assertNull(answers.get(2));
+        } finally {
+            configure(port, "imcuser");
+        }
     }
 }
