@@ -43,7 +43,8 @@ public class MagellanAppManager implements AppManagerService {
     private Map<CassandraBaseDAO<?>, Boolean> storesDeployed = new HashMap<>();
     private MagellanAppEventListener appEventListener = new MagellanAppEventListener();
 
-    private boolean uninstalling = false;
+    /** Written on the app service's event thread and read by the stores' threads. */
+    private volatile boolean uninstalling = false;
     private boolean installing = false;
     private boolean upgrading = false;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.magellan.TestHost;
+import com.hp.magellan.api.AppManagerService;
 import com.hp.magellan.api.ThrottlerStatisticService;
 import com.hp.magellan.devicethrottling.pktlimit.DeviceLimit;
 import com.hp.magellan.devicethrottling.pktlimit.DeviceLimit.Family;
@@ -14,18 +15,67 @@ import com.hp.magellan.devicethrottling.pktlimit.DeviceLimitEvent;
 import com.hp.magellan.devicethrottling.pktlimit.DeviceLimitListener;
 import com.hp.magellan.devicethrottling.pktlimit.DeviceLimitService;
 import com.hp.magellan.devicethrottling.statistics.ThrottlerStatistic;
+import com.hp.magellan.persistence.annotations.Column;
+import com.hp.magellan.persistence.annotations.Counter;
+import com.hp.magellan.persistence.annotations.PartitionKey;
+import com.hp.magellan.persistence.cassandra.CassandraBaseDAO;
 import com.hp.magellan.persistence.cassandra.CassandraUtils;
 import com.hp.magellan.persistence.cassandra.KeyspaceProvider;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.sdn.host.HostLauncher;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.persistence.Entity;
 
 import org.junit.Test;
 
 public class StorageTest {
+
+    @Entity(name = "teststatcounter")
+    public static class Hits {
+        @Column(name = "dpid", type = "varchar")
+        @PartitionKey(name = "dpid")
+        private String dpid;
+
+        @Column(name = "hits", type = "counter")
+        @Counter(name = "hits")
+        private Long hits;
+    }
+
+    /** A counter table keyed by text, on the host's keyspace and app manager. */
+    private static class HitsDAO extends CassandraBaseDAO<Hits> {
+        private final HostLauncher host;
+
+        HitsDAO(HostLauncher host) {
+            this.host = host;
+        }
+
+        @Override
+        protected KeyspaceProvider getKeySpaceProvider() {
+            return host.bean(KeyspaceProvider.class);
+        }
+
+        @Override
+        protected AppManagerService getMagellanAppManager() {
+            return host.bean(AppManagerService.class);
+        }
+
+        /** Adds one twice and deducts one, then reads the count back. */
+        Long upUpDown(Hits hits) throws Exception {
+            addon(hits);
+            addon(hits);
+            deduct(hits);
+            return findUnique("dpid = ?", hits.dpid).hits;
+        }
+    }
 
     private static DeviceLimitDAO emptiedLimits() throws Exception {
         DeviceLimitDAO dao = TestHost.shared().bean(DeviceLimitDAO.class);
@@ -97,6 +147,44 @@ public class StorageTest {
         assertEquals("5406", updated.getModel());
         assertEquals(Integer.valueOf(800), updated.getPacketInLimit());
         assertNull(dao.findById(UUID.randomUUID()));
+    }
+
+    @Test
+    public void concurrentInsertsWithOtherNullFieldsKeepTheirOwnValues() throws Exception {
+        DeviceLimitDAO dao = emptiedLimits();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<DeviceLimit>> created = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            boolean noFamily = i % 2 == 0;
+            created.add(pool.submit(() -> dao.create(noFamily ? new DeviceLimit(Manufacturer.HP, null, "2920", 1)
+                    : new DeviceLimit(Manufacturer.HP, Family.PROVISION, null, 2))));
+        }
+        pool.shutdown();
+        try {
+            for (Future<DeviceLimit> limit : created) {
+                limit.get();
+            }
+            List<DeviceLimit> stored = dao.findAll();
+            assertEquals(200, stored.size());
+            for (DeviceLimit limit : stored) {
+                boolean noFamily = limit.getPacketInLimit() == 1;
+                assertEquals(noFamily ? null : Family.PROVISION, limit.getFamily());
+                assertEquals(noFamily ? "2920" : null, limit.getModel());
+            }
+        } finally {
+            pool.awaitTermination(10, TimeUnit.SECONDS);
+            emptiedLimits();
+        }
+    }
+
+    @Test
+    public void counterOfATextKeyedRowAddsUpAndDeducts() throws Exception {
+        HitsDAO dao = new HitsDAO(TestHost.shared());
+        dao.init();
+        dao.buildSchema();
+        Hits hits = new Hits();
+        hits.dpid = "00:00:00:00:00:00:0e:31";
+        assertEquals(Long.valueOf(1), dao.upUpDown(hits));
     }
 
     @Test

@@ -9,30 +9,30 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Builds the CQL statements of one table from its Configuration. Columns come in configuration
  * order, which is the order CassandraBaseDAO binds values in; null fields set through
- * withNullFields and counter columns are left out of inserts and updates, and key columns out of
- * the SET of an update.
+ * withNullFields (per thread) and counter columns are left out of inserts and updates, and key
+ * columns out of the SET of an update.
  */
 public class CQLBuilder {
 
     private final Configuration configuration;
 
-    private List<String> nullFields = Collections.emptyList();
+    private final ThreadLocal<List<String>> nullFields = ThreadLocal.withInitial(Collections::emptyList);
 
     public CQLBuilder(Configuration configuration) {
         this.configuration = configuration;
     }
 
     /**
-     * Names the fields of the next statement's entity that are null; it stays in force until the
-     * next call.
+     * Names the fields of the calling thread's next statement's entity that are null; it stays in
+     * force on that thread until its next call.
      */
     public CQLBuilder withNullFields(List<String> nullFields) {
-        this.nullFields = nullFields;
+        this.nullFields.set(nullFields);
         return this;
     }
 
     public List<String> getNullFields() {
-        return nullFields;
+        return nullFields.get();
     }
 
     public List<String> getSchemaDDL() {
@@ -69,7 +69,7 @@ public class CQLBuilder {
         List<String> marks = new ArrayList<>();
         for (int i = 0; i < configuration.getColumnCount(); i++) {
             String name = configuration.getColumnName(i);
-            if (!nullFields.contains(name) && !isCounter(i)) {
+            if (!getNullFields().contains(name) && !isCounter(i)) {
                 columns.add(name);
                 marks.add("?");
             }
@@ -87,7 +87,7 @@ public class CQLBuilder {
         List<String> assignments = new ArrayList<>();
         for (int i = 0; i < configuration.getColumnCount(); i++) {
             String name = configuration.getColumnName(i);
-            if (!nullFields.contains(name) && !keys.contains(name) && !isCounter(i)) {
+            if (!getNullFields().contains(name) && !keys.contains(name) && !isCounter(i)) {
                 assignments.add(name + " = ?");
             }
         }

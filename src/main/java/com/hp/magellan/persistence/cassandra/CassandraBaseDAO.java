@@ -21,9 +21,9 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -56,7 +56,7 @@ public abstract class CassandraBaseDAO<T> {
     private Keyspace keyspace;
 
     // Cache of entity fields by column name
-    private Map<String, Field> mCachedFields = new HashMap<String, Field>();
+    private Map<String, Field> mCachedFields = new ConcurrentHashMap<String, Field>();
 
     @SuppressWarnings("unchecked")
     public CassandraBaseDAO() {
@@ -248,8 +248,8 @@ public abstract class CassandraBaseDAO<T> {
     }
 
     private void insertWithTllSelection(T obj, Integer ttl) throws PersistenceException {
-        // Null fields are computed per call and handed to the shared cqlBuilder, so the same list
-        // is read back by bindObject for this statement.
+        // Null fields are computed per call and handed to the shared cqlBuilder, which keeps them
+        // per thread, so the same list is read back by bindObject for this statement.
         try {
             checkStoreStatus(this);
             List<String> nullFields = CassandraUtils.checkNullFields(obj, entityClass);
@@ -527,10 +527,10 @@ public abstract class CassandraBaseDAO<T> {
             // Null values are dropped, so the argument list shrinks and later args shift position;
             // all columns the counter statement binds must be non-null.
             if (value != null) {
-                // Text values are wrapped in single quotes here, so they reach the counter
-                // statement as quoted literals rather than raw strings.
+                // Text values are bound by their string form, as the counter statement's
+                // placeholders take them.
                 if (mConfiguration.getColumnType(i).equalsIgnoreCase("varchar") || mConfiguration.getColumnType(i).equalsIgnoreCase("text")) {
-                    args.add("'" + value + "'");
+                    args.add(value.toString());
                 } else {
                     args.add(value);
                 }
@@ -550,7 +550,7 @@ public abstract class CassandraBaseDAO<T> {
                     getMagellanAppManager().setStoreDeployed(store);
                     break;
                 } else {
-                    log.info("Waiting that the column family {} be created.", store.getClass(), store.getTable());
+                    log.info("Waiting that the column family {} be created.", store.getTable());
                     try {
                         // Polls once per second; with a 120000 ms limit this gives up after about
                         // 121 checks, i.e. a little over two minutes.
@@ -563,6 +563,9 @@ public abstract class CassandraBaseDAO<T> {
                         }
                     } catch (InterruptedException interrupted) {
                         log.error("Error on waiting column family creation");
+                        // Stops waiting with the interrupt kept for the caller.
+                        Thread.currentThread().interrupt();
+                        throw new PersistenceException(interrupted);
                     }
                 }
             }
