@@ -33,11 +33,13 @@ public class HostServicesTest {
         host.connect("00:00:00:00:00:00:0d:02", "HP", "J9452A", "KB.16.02.0012", "S2");
         host.connect("00:00:00:00:00:00:0d:03", "HP", "J9850A", "KB.15.14.0006", "S3");
         host.connect("00:00:00:00:00:00:0d:04", "HP", "5900", "Comware Software, Version 7.1.045", "S4");
+        host.connect("00:00:00:00:00:00:0d:06", "HP", "J9850A", "Ver 16", "S6");
         assertTrue(service.supportsGreTunnel(DataPathId.valueOf("00:00:00:00:00:00:0d:01")));
         assertFalse(service.supportsGreTunnel(DataPathId.valueOf("00:00:00:00:00:00:0d:02")));
         assertFalse(service.supportsGreTunnel(DataPathId.valueOf("00:00:00:00:00:00:0d:03")));
         assertFalse(service.supportsGreTunnel(DataPathId.valueOf("00:00:00:00:00:00:0d:04")));
         assertFalse(service.supportsGreTunnel(DataPathId.valueOf("00:00:00:00:00:00:0d:05")));
+        assertFalse(service.supportsGreTunnel(DataPathId.valueOf("00:00:00:00:00:00:0d:06")));
     }
 
     @Test

@@ -76,17 +76,21 @@ public class GreTunnelSupportManager implements GreTunnelSupportService {
 
     private boolean isDeviceFirmwareVersionSupported(DeviceIdentity deviceIdentity) {
         boolean deviceFirmwareVersionSupported = false;
-        // Expects at least three dot-separated parts; fewer throws ArrayIndexOutOfBoundsException
-        // and a non-numeric part throws NumberFormatException, neither caught here.
-        String[] parts = deviceIdentity.getFirmwareVersion().split(FIRMWARE_SPLIT_STRING);
-        // parts[1] is read as major and parts[2] as minor; parts[0] is ignored. Example:
-        // "KA.15.16.0006" gives major 15, minor 16.
-        Integer minVer = Integer.parseInt(parts[2]);
-        Integer majVer = Integer.parseInt(parts[1]);
-        // Major above 15 passes outright; major exactly 15 needs minor of at least 15. So
-        // "KA.15.14" fails, "KA.15.15" and "KA.16.01" pass.
-        deviceFirmwareVersionSupported = majVer > FIRMWARE_MIN_VERSION_SUPPORTED ||
-                (majVer == FIRMWARE_MIN_VERSION_SUPPORTED && minVer >= FIRMWARE_MIN_VERSION_SUPPORTED);
+        // Expects at least three dot-separated parts; a missing firmware string, fewer parts or a
+        // non-numeric part (e.g. "Ver 16") is not supported.
+        try {
+            String[] parts = deviceIdentity.getFirmwareVersion().split(FIRMWARE_SPLIT_STRING);
+            // parts[1] is read as major and parts[2] as minor; parts[0] is ignored. Example:
+            // "KA.15.16.0006" gives major 15, minor 16.
+            Integer minVer = Integer.parseInt(parts[2]);
+            Integer majVer = Integer.parseInt(parts[1]);
+            // Major above 15 passes outright; major exactly 15 needs minor of at least 15. So
+            // "KA.15.14" fails, "KA.15.15" and "KA.16.01" pass.
+            deviceFirmwareVersionSupported = majVer > FIRMWARE_MIN_VERSION_SUPPORTED ||
+                    (majVer == FIRMWARE_MIN_VERSION_SUPPORTED && minVer >= FIRMWARE_MIN_VERSION_SUPPORTED);
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            deviceFirmwareVersionSupported = false;
+        }
         return deviceFirmwareVersionSupported;
     }
 
