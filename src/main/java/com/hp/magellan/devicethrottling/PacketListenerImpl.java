@@ -13,6 +13,7 @@ import com.hp.of.lib.dt.DataPathId;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,7 +43,10 @@ public class PacketListenerImpl implements SequencedPacketListener {
      * Unbounded queue, so event() never blocks the controller thread.
      */
     private BlockingQueue<DataPathId> receivedPackets = new LinkedBlockingQueue<>();
-    private Map<DataPathId, ActorRef> actorsByDpid = new HashMap<>();
+    /**
+     * Written by the throttler actor and read by the worker thread.
+     */
+    private Map<DataPathId, ActorRef> actorsByDpid = new ConcurrentHashMap<>();
 
     private ExecutorService execService = Executors.newSingleThreadExecutor();
     private boolean active = true;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import akka.actor.ActorRef;
+import akka.actor.ActorSelection;
 
 import com.hp.magellan.TestHost;
 import com.hp.magellan.api.ThrottlerStatisticService;
@@ -97,10 +98,10 @@ public class ThrottlingTest {
         return recorder;
     }
 
-    private static void setInterval(int minutes) throws Exception {
+    private static void setSystemConfig(String key, int value) throws Exception {
         Method modified = SystemConfig.class.getDeclaredMethod("modified", Map.class);
         modified.setAccessible(true);
-        modified.invoke(new SystemConfig(), Collections.singletonMap("throttler.statistic.interval", minutes));
+        modified.invoke(new SystemConfig(), Collections.singletonMap(key, value));
     }
 
     @Test
@@ -127,7 +128,7 @@ public class ThrottlingTest {
             assertEquals(0, saved.getTime() % 60000);
             assertTrue(statistics.getByDpid(below).isEmpty());
 
-            setInterval(60);
+            setSystemConfig("throttler.statistic.interval", 60);
             String hourly = "00:00:00:00:00:00:0f:03";
             host.bean(MagellanSystem.class).actorSelection("/user/throttlerStatistics")
                     .tell(new ThrottlerEvent(DataPathId.valueOf(hourly), null), noSender);
@@ -137,12 +138,31 @@ public class ThrottlingTest {
             assertEquals(hourly, statistics.mostOftenThrottledDpid(10).stream()
                     .filter(s -> s.getDpid().toString().equals(hourly)).findFirst().get().getDpid().toString());
         } finally {
-            setInterval(1);
+            setSystemConfig("throttler.statistic.interval", 1);
             host.bean(ThrottlerService.class).removeListener(one);
             host.bean(ThrottlerService.class).removeListener(two);
             host.bean(ThrottlerService.class).stopMonitorDevice(DataPathId.valueOf(above));
             host.bean(ThrottlerService.class).stopMonitorDevice(DataPathId.valueOf(below));
         }
+    }
+
+    @Test
+    public void statisticThatFailsToSaveIsSavedAtTheNextTick() throws Exception {
+        HostLauncher host = TestHost.shared();
+        ActorSelection statistics = host.bean(MagellanSystem.class).actorSelection("/user/throttlerStatistics");
+        String dpid = "00:00:00:00:00:00:0f:61";
+        statistics.tell(new ThrottlerEvent(DataPathId.valueOf(dpid), null), ActorRef.noSender());
+        int expireTime = SystemConfig.expireTime();
+        // a time to live longer than the database takes
+        setSystemConfig("throttler.expiration.time", 20000000);
+        try {
+            statistics.tell(CountMessage.TICK, ActorRef.noSender());
+            Thread.sleep(500);
+        } finally {
+            setSystemConfig("throttler.expiration.time", expireTime);
+        }
+        statistics.tell(CountMessage.TICK, ActorRef.noSender());
+        await(() -> !host.bean(ThrottlerStatisticService.class).getByDpid(dpid).isEmpty());
     }
 
     @Test
@@ -167,6 +187,28 @@ public class ThrottlingTest {
             for (String dpid : new String[] { first, second, comware }) {
                 host.bean(ThrottlerService.class).stopMonitorDevice(DataPathId.valueOf(dpid));
             }
+        }
+    }
+
+    @Test
+    public void serialNumberBackUnderAnotherDpidTakesTheLimitOfItsReconnection() throws Exception {
+        HostLauncher host = TestHost.shared();
+        DeviceLimit limit = storeOnly(host, new DeviceLimit(Manufacturer.HP, Family.PROVISION, null, 1000));
+        String before = "00:00:00:00:00:00:0f:51";
+        String after = "00:00:00:00:00:00:0f:52";
+        ThrottlerService service = host.bean(ThrottlerService.class);
+        monitor(host, before, "HP", "2920", "WB.16.02.0012", "SER-R1");
+        service.stopMonitorDevice(DataPathId.valueOf(before));
+        limit.setPacketInLimit(20);
+        host.bean(DeviceLimitService.class).update(limit);
+        monitor(host, after, "HP", "2920", "WB.16.02.0012", "SER-R1");
+        Recorder recorder = listen(host, "reconnect");
+        try {
+            flood(host, after);
+            await(() -> recorder.heard(after));
+        } finally {
+            service.removeListener(recorder);
+            service.stopMonitorDevice(DataPathId.valueOf(after));
         }
     }
 

@@ -103,6 +103,10 @@ public class DeviceCounterListenerActor extends UntypedActor {
 			
 			log.info("Packet in limit updated from {} to {} pkt/s.", packetInThreshold, deviceMsg.getPacketInLimit());
 			packetInThreshold = deviceMsg.getPacketInLimit();
+			// A device that connects again may do so under another DPID.
+			if (DeviceMsg.Request.CREATE.equals(deviceMsg.getRequest())) {
+				dpid = deviceMsg.getDpid();
+			}
 
 			// The streak is cleared so breaches counted under the old threshold do not count
 			// toward the new one.

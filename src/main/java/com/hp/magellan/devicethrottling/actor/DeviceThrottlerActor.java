@@ -107,8 +107,9 @@ public class DeviceThrottlerActor extends UntypedActor {
 					packetListenerImpl.addActor(sufix, dpid, deviceCounterActor);
 				} else {
 					// This branch maps the new DPID to the existing counter actor without creating
-					// actors again.
+					// actors again, and gives its listener the DPID and limit of this connection.
 					packetListenerImpl.addActor(dpid, deviceCounterActor);
+					getContext().actorSelection("devicecounterlisteneractor" + sufix).tell(deviceMsg, getSelf());
 				}
 				
 			// Handle request for device update.

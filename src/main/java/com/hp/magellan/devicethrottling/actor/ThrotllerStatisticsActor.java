@@ -102,8 +102,8 @@ public class ThrotllerStatisticsActor extends UntypedActor {
 		for (Iterator<Map.Entry<DataPathId, ThrottlerStatisticEntry>> i = deviceCouterActorMap.entrySet().iterator(); i.hasNext();) {
 			Map.Entry<DataPathId,ThrottlerStatisticEntry> entry = i.next();
 			// Only devices with events since the last save are written, and the counter is reset
-			// after the save. Entries are never removed, so the map keeps one entry per DPID ever
-			// seen.
+			// after a successful save. Entries are never removed, so the map keeps one entry per
+			// DPID ever seen.
 			if (entry.getValue().numeberOfEvents > 0){		
 				entry.getValue().dpid = entry.getKey();
 				entry.getValue().time = time;
@@ -126,9 +126,13 @@ public class ThrotllerStatisticsActor extends UntypedActor {
 				
 				statisticEvent.setTime(instance.getTimeInMillis());
 				
-				throttlerStatistic.create(statisticEvent);				
-				
-				entry.getValue().numeberOfEvents = 0;
+				try {
+					throttlerStatistic.create(statisticEvent);
+					entry.getValue().numeberOfEvents = 0;
+				} catch (RuntimeException e) {
+					// The count is kept for the next tick.
+					log.error("Could not save throttler statistic {}", entry.getValue(), e);
+				}
 			}
 		}
 	}
@@ -166,8 +170,7 @@ public class ThrotllerStatisticsActor extends UntypedActor {
 			
 			CountMessage countMessage = (CountMessage)message;
 			
-			// The tick is rescheduled only after the save, so if create throws, no further tick is
-			// scheduled.
+			// The tick is rescheduled after the save; a save that fails keeps its counts for it.
 			if(countMessage == CountMessage.TICK ){
 				saveStatistic();
 				scheduleTick();
