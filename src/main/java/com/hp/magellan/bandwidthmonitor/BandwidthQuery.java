@@ -16,7 +16,7 @@ import lombok.ToString;
  * Message class that defines a query to the controller for bandwidth usage.
  */
 @Getter
-@ToString
+@ToString(exclude = "match")
 @EqualsAndHashCode(exclude = "match")
 @AllArgsConstructor
 public class BandwidthQuery implements Serializable {
@@ -28,8 +28,8 @@ public class BandwidthQuery implements Serializable {
     private static final long serialVersionUID = 8145968753747075255L;
 
     /**
-     * Equality and hashing use dpid and output only. Two queries differing only in match are equal
-     * and share one map entry.
+     * Equality, hashing and the text form use dpid and output only. Two queries differing only in
+     * match are equal and share one map entry.
      */
     @NonNull private final DataPathId dpid;
     @NonNull private final transient Match match; // Match is not serializable

@@ -93,8 +93,8 @@ public class BandwidthServiceManager implements BandwidthMonitorService, Bandwid
             tunnelListeners.put(query, new ArrayList<>());
 
         Props listenerHandlerProp = BandwidthListenerHandlerActor.props(listener);
-        // The hash is of toString, which includes match, while map equality ignores match. Two
-        // equal keys can therefore hash to different actor names.
+        // The hash is of toString, which like map equality leaves match out, so equal keys give
+        // the same actor names.
         String firstName = SerializebleSha1.sha1(query.toString());
         String lastName = listener.name();
         String fullName = firstName + lastName;
@@ -116,7 +116,8 @@ public class BandwidthServiceManager implements BandwidthMonitorService, Bandwid
         String firstName = SerializebleSha1.sha1(query.toString());
         String lastName = listener.name();
         String fullName = firstName + lastName;
-        List<String> actorList = tunnelListeners.get(query);
+        // A query never added, or already removed, has no listener left.
+        List<String> actorList = tunnelListeners.getOrDefault(query, new ArrayList<>());
         // Kill the handler actor only if this listener was registered; the path matches the name
         // used in add under the user guardian.
         if (actorList.remove(fullName)) {

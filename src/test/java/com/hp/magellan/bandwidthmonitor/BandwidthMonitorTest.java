@@ -70,9 +70,12 @@ public class BandwidthMonitorTest {
         BandwidthMonitorService service = host.bean(BandwidthMonitorService.class);
         service.add(one, query);
         service.add(two, query);
+        // equal to the query but for its match
+        Recorder other = new Recorder("other");
+        service.add(other, new BandwidthQuery(dpid, match("10.1.0.9"), BigPortNumber.valueOf(2)));
 
         host.getController().addBytes(dpid, match("10.1.0.1"), 1500);
-        await(() -> one.last.get() == 1500 && two.last.get() == 1500);
+        await(() -> one.last.get() == 1500 && two.last.get() == 1500 && other.updates.get() > 0);
         host.getController().addBytes(dpid, match("10.1.0.1"), 500);
         await(() -> one.last.get() == 2000 && two.last.get() == 2000);
     }
@@ -91,6 +94,7 @@ public class BandwidthMonitorTest {
         await(() -> kept.last.get() == 100 && removed.last.get() == 100);
 
         service.remove(removed, query);
+        service.remove(removed, new BandwidthQuery(dpid, match("10.1.0.2"), BigPortNumber.valueOf(3)));
         Thread.sleep(500);
         long updatesBefore = removed.updates.get();
         host.getController().addBytes(dpid, match("10.1.0.2"), 100);
@@ -119,6 +123,13 @@ public class BandwidthMonitorTest {
         long updates = onSecond.updates.get();
         await(() -> onSecond.updates.get() > updates);
         assertEquals(20, onSecond.last.get());
+
+        host.getController().setRefusal(first, "bad request");
+        long refused = onFirst.updates.get();
+        await(() -> onFirst.updates.get() > refused);
+        host.getController().setRefusal(first, null);
+        host.getController().addBytes(first, match("10.1.0.3"), 10);
+        await(() -> onFirst.last.get() == 20);
 
         host.getController().disconnect(second);
         await(() -> !actorExists(host, "/user/bandwidthcontrolleractor/bandwidthactor" + second));

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
 
+import scala.Option;
 import scala.concurrent.duration.Duration;
 import scala.concurrent.duration.FiniteDuration;
 
@@ -82,8 +83,10 @@ public class BandwidthControllerActor extends UntypedActor {
             log.info("Creating new device bandwidth actor for dpid: {}", dpid);
 
             // The child name carries the dpid so that STOP and ReadByteCountMsg can find it by
-            // path. A second CREATE for the same dpid clashes on that name.
-            ActorRef deviceActor = getContext().actorOf(DeviceFlowByteCounterActor.props(controllerService),
+            // path. A second CREATE for the same dpid keeps the child it has.
+            Option<ActorRef> existing = getContext().child("bandwidthactor" + dpid);
+            ActorRef deviceActor = existing.isDefined() ? existing.get()
+                    : getContext().actorOf(DeviceFlowByteCounterActor.props(controllerService),
                                                         "bandwidthactor" + dpid);
 
             log.info("DeviceBandwidth actor created. Path: {}", deviceActor.path());

@@ -70,9 +70,8 @@ public class DeviceFlowByteCounterActor extends UntypedActor {
                 createResponse(entry.getKey());
             }
 
-            // Sends the live map itself. Later ADD or REMOVE messages and reads change the same
-            // object the receiver holds.
-            getSender().tell(new ByteCountListMsg(flowQueries), getSelf());
+            // Sends a copy, since later ADD or REMOVE messages and reads change the map.
+            getSender().tell(new ByteCountListMsg(new HashMap<>(flowQueries)), getSelf());
         }
     }
 
@@ -108,9 +107,14 @@ public class DeviceFlowByteCounterActor extends UntypedActor {
             MessageFuture future = controllerService.send(multipartRequest.toImmutable(), dpid);
             future.await();
 
-            OfmMultipartReply reply = (OfmMultipartReply) future.reply();
-            MBodyFlowStats.Array flowStats = (MBodyFlowStats.Array) reply.getBody();
-            flowStatsList.addAll(flowStats.getList());
+            // A device may answer with an error instead of the flow stats.
+            if (future.result() == MessageFuture.Result.SUCCESS) {
+                OfmMultipartReply reply = (OfmMultipartReply) future.reply();
+                MBodyFlowStats.Array flowStats = (MBodyFlowStats.Array) reply.getBody();
+                flowStatsList.addAll(flowStats.getList());
+            } else {
+                log.error("Flow stats request to {} failed: {}", dpid, future.problemString());
+            }
         } catch (OpenflowException e) {
             log.error(e.getMessage(), e);
         } catch (InterruptedException e) {

@@ -10,7 +10,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 
 /**
- * Holds one device's byte counts keyed by query. The map is the child's own map, not a snapshot.
+ * Holds one device's byte counts keyed by query, as a snapshot of the child's map.
  */
 @Data
 @AllArgsConstructor(onConstructor = @__(@ConstructorProperties({ "byteCountMsgs" })))
