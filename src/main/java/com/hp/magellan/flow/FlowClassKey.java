@@ -23,9 +23,8 @@ public class FlowClassKey {
     public boolean equals(Object obj) {
         if (obj instanceof FlowClassKey) {
             FlowClassKey key = (FlowClassKey) obj;
-            // Containment is only one-way: a key whose fields are a superset of another's counts
-            // as equal to it, though not the reverse.
-            return classId.equals(key.classId) && fields.containsAll(key.fields);
+            // The same field set, as hashCode takes it.
+            return classId.equals(key.classId) && fields.equals(key.fields);
         }
         return false;
     }

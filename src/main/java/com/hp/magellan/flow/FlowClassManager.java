@@ -224,15 +224,15 @@ public class FlowClassManager implements FlowClassService {
      */
     @Override
     public void unregisterFlowClass(FlowClass flowClass, String appId) {
-        // A registration stored under a custom key is not removed from dynamicClasses here, since
-        // the key is rebuilt from the class's own id and fields.
+        // The class is removed from dynamicClasses under whatever key it was stored, its own or a
+        // custom or lookup key.
         controllerService.unregisterFlowClass(flowClass, "MAGELLAN_KEY");
         registeredClassesById.remove(flowClass.id());
         // The app id mapping is dropped only when the caller passes the app id it registered with.
         if (appId != null) {
             registeredClassesByAppId.remove(appId);
         }
-        dynamicClasses.remove(new FlowClassKey(flowClass.id(), flowClass.matchFields()));
+        dynamicClasses.values().remove(flowClass);
         unregisterClassNotification(flowClass);
     }
     

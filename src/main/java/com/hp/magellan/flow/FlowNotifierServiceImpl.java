@@ -3,19 +3,18 @@ package com.hp.magellan.flow;
 import com.hp.magellan.api.FlowNotifierService;
 import com.hp.magellan.ha.message.FlowModMsg;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.springframework.stereotype.Component;
 
 @Component
 public class FlowNotifierServiceImpl implements FlowNotifierService {
     /**
-     * Synchronized so add and remove are safe from several threads.
+     * Copy-on-write so add and remove are safe from several threads, during a notification too.
      */
     private Set<FlowModLifeCycleNotifier> fmNotifierSet 
-    	= Collections.synchronizedSet(new HashSet<FlowModLifeCycleNotifier>());
+    	= new CopyOnWriteArraySet<FlowModLifeCycleNotifier>();
 
     @Override
     public void addFlowModNotifier(FlowModLifeCycleNotifier flowNotifier){
@@ -29,8 +28,6 @@ public class FlowNotifierServiceImpl implements FlowNotifierService {
     
     @Override
     public void notifyFMPreCreate(final FlowModMsg flowModMsg, boolean localOnly){
-    	// Iterating a synchronized set is not itself locked; a concurrent add or remove during a
-    	// notification can throw ConcurrentModificationException.
     	for (FlowModLifeCycleNotifier notifier : fmNotifierSet) {
     		// An exception from one notifier stops the loop, so the remaining notifiers are
     		// skipped.

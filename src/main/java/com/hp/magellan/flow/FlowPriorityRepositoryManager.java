@@ -39,8 +39,8 @@ public class FlowPriorityRepositoryManager implements FlowPriorityRepositoryServ
 
     @PostConstruct
     public void init() {
-        // Concurrent map because apps register and unregister at runtime; the check-then-act
-        // sequences in this class are still not atomic.
+        // Concurrent map because apps register and unregister at runtime; registration holds the
+        // lock from its uniqueness check to the store.
         appPriorities = new ConcurrentHashMap<>();
         reservedPriorities = new HashMap<>();
         registerReservedPriorities();
@@ -52,7 +52,7 @@ public class FlowPriorityRepositoryManager implements FlowPriorityRepositoryServ
      * @param priority
      */
     @Override
-    public void registerAppPriority(String appId, Integer priority) throws InvalidParamaterException {
+    public synchronized void registerAppPriority(String appId, Integer priority) throws InvalidParamaterException {
         // Throws before anything is stored, so a rejected call leaves the map unchanged.
         validate(appId, priority);
         log.debug("[MAGELLAN] - Adding priority {} for AppId {}", priority, appId);

@@ -99,6 +99,14 @@ public class FlowClassesAndPrioritiesTest {
         assertEquals(first.getCookie(), again.getCookie());
         assertNotEquals(first.getPriority(), other.getPriority());
         assertNotEquals(service.getDefaultFlowClass().priority(), first.getPriority());
+        assertFalse(new FlowClassKey("base", fields).equals(new FlowClassKey("base",
+                new HashSet<>(Arrays.asList(OxmBasicFieldType.IPV4_SRC)))));
+
+        FlowClass dynamic = service.getRegisteredFlowClasses().stream()
+                .filter(fc -> fc.baseCookie() == first.getCookie()).findFirst().get();
+        service.unregisterFlowClass(dynamic);
+        assertFalse(service.getRegisteredFlowClasses().contains(dynamic));
+        assertNotEquals(first.getCookie(), service.getDynamicPriorityCookieByAppId("no-such-app", fields).getCookie());
     }
 
     @Test
