@@ -16,9 +16,9 @@ import com.hp.util.event.Event;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.observer.Listener;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -53,10 +53,10 @@ public class DistributedServiceImpl implements DistributedService, SystemInforma
      */
     private volatile ClusterService clusterService = null;
     /**
-     * Plain HashSet with no synchronization: registering or unregistering while onRoleChange is
-     * iterating can throw ConcurrentModificationException.
+     * Copy-on-write, so registering or unregistering while onRoleChange is iterating leaves that
+     * delivery to the listeners it started with.
      */
-    private Set<Listener<RoleEvent>> roleListenerSet = new HashSet<>();
+    private Set<Listener<RoleEvent>> roleListenerSet = new CopyOnWriteArraySet<>();
 
     @PostConstruct
     public void start() {

@@ -84,7 +84,11 @@ public class FlowServiceImpl implements FlowService {
 
                 // Blocks with no time limit, although the ask timeout still ends the wait after 5
                 // minutes.
-                return get(Duration.Inf());
+                try {
+                    return get(Duration.Inf());
+                } catch (TimeoutException e) {
+                    throw new RuntimeException(e);
+                }
 
             }
 
@@ -93,10 +97,12 @@ public class FlowServiceImpl implements FlowService {
                 return get(Duration.create(timeout, unit));
             }
 
-            private Object get(Duration timeout) {
+            private Object get(Duration timeout) throws TimeoutException {
                 FlowModResultMsg msg = null;
                 try {
                     msg = (FlowModResultMsg)Await.result(result, timeout);
+                } catch (TimeoutException e) {
+                    throw e;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

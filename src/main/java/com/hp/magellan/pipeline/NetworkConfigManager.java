@@ -4,8 +4,8 @@ import com.hp.magellan.api.NetworkConfigService;
 import com.hp.magellan.listener.NetworkConfigListener;
 import com.hp.of.lib.dt.DataPathId;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,10 +19,10 @@ import org.springframework.stereotype.Component;
 public class NetworkConfigManager implements NetworkConfigService {
     private static final Logger log = LoggerFactory.getLogger(NetworkConfigManager.class);
     /**
-     * This is a plain HashSet, so adding or removing a listener while notifyListeners iterates can
-     * throw ConcurrentModificationException.
+     * Copy-on-write, so adding or removing a listener while notifyListeners iterates leaves that
+     * event to the listeners it started with.
      */
-    protected Set<NetworkConfigListener> listeners = new HashSet<>();
+    protected Set<NetworkConfigListener> listeners = new CopyOnWriteArraySet<>();
 
     @Override
     public void addNetworkConfigListener(NetworkConfigListener listener) {
@@ -46,7 +46,7 @@ public class NetworkConfigManager implements NetworkConfigService {
     }
     
     /**
-     * Listeners are called in HashSet order, which is unspecified, and each one gets the event
+     * Listeners are called in the order they were added, and each one gets the event
      * even if an earlier one did not act on it.
      */
     protected void notifyListeners(DataPathId dpid, boolean added) {

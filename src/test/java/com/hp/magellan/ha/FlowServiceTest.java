@@ -34,6 +34,8 @@ import com.hp.util.ip.IpAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 
@@ -137,6 +139,8 @@ public class FlowServiceTest {
         String dpid = "00:00:00:00:00:00:0b:31";
         connect(host, dpid, "K.15.18.0006");
         FlowService flowService = host.bean(FlowService.class);
+        // a non-strict delete, which the refresh cache refuses after the switch took it
+        flowService.sendFlowMod(new FlowModMsg(flow(FlowModCommand.DELETE, "10.0.0.50", 0), "app", DataPathId.valueOf(dpid))).get();
         flowService.sendFlowMod(new FlowModMsg(flow(FlowModCommand.ADD, "10.0.0.5", 4), "app", DataPathId.valueOf(dpid))).get();
         Thread.sleep(5000);
         assertEquals(100, table(host, dpid));
@@ -148,12 +152,19 @@ public class FlowServiceTest {
     }
 
     @Test
-    public void stoppedDeviceActorDeletesTheFlowsItSent() throws Exception {
+    public void repeatedCreateKeepsTheDeviceActorsWhileStopDeletesTheFlowsItSent() throws Exception {
         HostLauncher host = TestHost.shared();
         String dpid = "00:00:00:00:00:00:0b:41";
         connect(host, dpid, "K.15.18.0006");
         host.bean(FlowService.class).sendFlowMod(new FlowModMsg(flow(FlowModCommand.ADD, "10.0.0.6", 0), "app", DataPathId.valueOf(dpid))).get();
         assertEquals(100, table(host, dpid));
+        // what MagellanSystem sends when the switch connects again
+        host.bean(MagellanSystem.class).actorSelection("/user/controlleractor")
+                .tell(new DeviceMsg(DataPathId.valueOf(dpid), DeviceMsg.Request.CREATE), ActorRef.noSender());
+        Thread.sleep(500);
+        assertEquals(100, table(host, dpid));
+        assertTrue(actorExists(host, "/user/controlleractor/deviceactor" + dpid));
+        assertTrue(actorExists(host, "/user/bandwidthcontrolleractor/bandwidthactor" + dpid));
         // what MagellanSystem sends when the switch disconnects
         host.bean(MagellanSystem.class).actorSelection("/user/controlleractor")
                 .tell(new DeviceMsg(DataPathId.valueOf(dpid), DeviceMsg.Request.STOP), ActorRef.noSender());
@@ -181,6 +192,14 @@ public class FlowServiceTest {
             flowService.sendFlowMod(new FlowModMsg(flow(FlowModCommand.ADD, "10.0.0.7", 0), "app", DataPathId.valueOf(dpid))).get();
             assertEquals(100, table(member, dpid));
             assertFalse(host.getController().getFlowTable(DataPathId.valueOf(dpid)).size() > 0);
+
+            member.stop();
+            try {
+                flowService.sendFlowMod(new FlowModMsg(flow(FlowModCommand.ADD, "10.0.0.8", 0), "app", DataPathId.valueOf(dpid))).get(1, TimeUnit.SECONDS);
+                fail("the stopped member cannot answer");
+            } catch (TimeoutException e) {
+                // the timed get gives up as its contract says
+            }
         } finally {
             host.getCoordinationService().getClusterService().setConfiguredNodes(self);
             host.getSystemInformationService().setActiveMembers(self);

@@ -165,8 +165,10 @@ public class ControllerActor extends UntypedActor {
             // same dpid overwrites the entry.
             dpidInfoMap.put(dpid, controllerService.getDataPathInfo(dpid));
 
-            // create a new device actor
-            ActorRef deviceActor = getContext().actorOf(DeviceActor.props(dpid, controllerService, flowNotifierService)
+            // create a new device actor, unless the dpid still has one
+            Option<ActorRef> existing = getContext().child("deviceactor" + dpid);
+            ActorRef deviceActor = existing.isDefined() ? existing.get()
+                    : getContext().actorOf(DeviceActor.props(dpid, controllerService, flowNotifierService)
                     .withDispatcher("akka.prio-dcs-dispatcher"), "deviceactor" + dpid);
             log.info("Device actor created. Path: {}", deviceActor.path());
             try {

@@ -86,9 +86,9 @@ public class DeviceActor extends UntypedActor {
     }
 
     @Override
-    public void aroundPreStart() {
+    public void preStart() {
         // The refresher schedules messages back to this actor, so it must exist before any message
-        // is handled.
+        // is handled, after a restart too.
         this.refresher = new FlowModRefreshScheduler(getSelf(), getContext().system());
     }
 
@@ -124,12 +124,15 @@ public class DeviceActor extends UntypedActor {
     @Override
     public void onReceive(Object message) throws Exception {
         if (message instanceof FlowModRefreshMsg) {
-            // rebuild the flow mod from a copy
-            FlowModRefreshMsg refreshMsg = refresher.rebuildFlowMod((FlowModRefreshMsg) message);
-            // send periodically refresh msg to switch
-            sendFlowModRefresh(refreshMsg);
-            // re-schedule next flow mod refresh
-            refresher.updateSchedule(refreshMsg);
+            // a refresh queued before its flow was deleted is dropped
+            if (refresher.isCached((FlowModRefreshMsg) message)) {
+                // rebuild the flow mod from a copy
+                FlowModRefreshMsg refreshMsg = refresher.rebuildFlowMod((FlowModRefreshMsg) message);
+                // send periodically refresh msg to switch
+                sendFlowModRefresh(refreshMsg);
+                // re-schedule next flow mod refresh
+                refresher.updateSchedule(refreshMsg);
+            }
         } else if (message instanceof FlowModMsg) {
             // send non-refresh flow to switch
             FlowModMsg flowModMsg = this.setTargetTableId((FlowModMsg) message);

@@ -157,6 +157,13 @@ class FlowModRefreshScheduler {
   }
 
   /**
+   * Whether the message is still the cached refresh of its flow; one whose flow was removed is not
+   */
+  public boolean isCached(FlowModRefreshMsg msg) {
+    return flowCache.get(msg.hashCode()) == msg;
+  }
+
+  /**
    * Stops refresh flow mod scheduler
    */
   public void stop() {
