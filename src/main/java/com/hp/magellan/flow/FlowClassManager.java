@@ -71,7 +71,7 @@ public class FlowClassManager implements FlowClassService {
         // getDefaultStealClass returns null.
         if (controllerService.isHybridMode()){
 	        FlowClassRegistrator stealRegistrator =
-	                new FlowClassRegistrator(steal.getClassId(), "MAGELLAN_KEY", 
+	                new FlowClassRegistrator(steal.getClassId(), MAGELLAN_KEY, 
 	                                         steal.getClassDesc())
 	                .lowerIds("com.hp.sdn.l2.path", "com.hp.sdn.l3.path")
 	                .higherIds("com.hp.sdn.arp.copy")
@@ -84,7 +84,7 @@ public class FlowClassManager implements FlowClassService {
         // registered.
         FlowClasses magellan = FlowClasses.MAGELLAN_FORWARD;
         FlowClassRegistrator mangellanRegistrator =
-                new FlowClassRegistrator(magellan.getClassId(), "MAGELLAN_KEY", 
+                new FlowClassRegistrator(magellan.getClassId(), MAGELLAN_KEY, 
                                          magellan.getClassDesc())
                 .lowerIds("com.hp.sdn.l2.path", "com.hp.sdn.l3.path", steal.getClassId())
                 .fields(OxmBasicFieldType.ETH_TYPE, OxmBasicFieldType.IPV4_SRC, OxmBasicFieldType.IPV4_DST,
@@ -226,7 +226,7 @@ public class FlowClassManager implements FlowClassService {
     public void unregisterFlowClass(FlowClass flowClass, String appId) {
         // The class is removed from dynamicClasses under whatever key it was stored, its own or a
         // custom or lookup key.
-        controllerService.unregisterFlowClass(flowClass, "MAGELLAN_KEY");
+        controllerService.unregisterFlowClass(flowClass, MAGELLAN_KEY);
         registeredClassesById.remove(flowClass.id());
         // The app id mapping is dropped only when the caller passes the app id it registered with.
         if (appId != null) {
@@ -395,7 +395,7 @@ public class FlowClassManager implements FlowClassService {
         log.info("Creating dynamic class for base flow class ID [{}].", flowClass.id());
         FlowClassRegistrator registrator =
                 new FlowClassRegistrator(flowClass.id() + SUFFIX + DYN_IDX++, 
-                                         "MAGELLAN_KEY", 
+                                         MAGELLAN_KEY, 
                                                  "Dynamic flow class based on class " + flowClass.id())
                 .actions(actions.toArray(new FlowClass.ActionClass[actions.size()]))
                 .fields(fields.toArray(new OxmFieldType[fields.size()]))

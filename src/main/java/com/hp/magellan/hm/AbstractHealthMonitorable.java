@@ -55,12 +55,12 @@ public abstract class AbstractHealthMonitorable implements AppEventListener, Hea
     }
 
     protected boolean checkHealth() {
-        return !uninstalling && Application.State.ACTIVE.equals(sdnAppService.state("com.hp.sdn.app.networkprotector"));
+        return !uninstalling && Application.State.ACTIVE.equals(sdnAppService.state(DistributedService.NP_APP_ID));
     }
 
     @Override
     public void handleAppEvent(ApplicationEventType event, Application app) {
-        if (app.id().equals("com.hp.sdn.app.networkprotector")) {
+        if (app.id().equals(DistributedService.NP_APP_ID)) {
             // Any later event for the app resets the flag to false.
             uninstalling = ApplicationEventType.UNINSTALLING.equals(event);
         }
