@@ -403,8 +403,7 @@ public class FlowClassManager implements FlowClassService {
                 .lowerIds(lowerIds.toArray(new String[lowerIds.size()]));
         // Stored under the lookup key, so the next getDynamicClass call for this base class and
         // field set finds it.
-        FlowClass dynamic = registerFlowClass(registrator, null, key);
-        return dynamic;
+        return registerFlowClass(registrator, null, key);
     }
     
     /**

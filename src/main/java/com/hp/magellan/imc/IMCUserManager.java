@@ -112,8 +112,7 @@ public class IMCUserManager implements UserService {
      * @return the user if present; else null
      */
     private User findByIp(IpAddress ip) {
-        User user = findUser(ip, null);
-        return user;
+        return findUser(ip, null);
     }
 
 
@@ -136,8 +135,7 @@ public class IMCUserManager implements UserService {
      * @return the user if present; else null
      */
     private User findByMac(MacAddress mac) {
-        User user = findUser(null, mac);
-        return user;
+        return findUser(null, mac);
     }
 
 
@@ -161,8 +159,7 @@ public class IMCUserManager implements UserService {
      * @return the user if present; else null
      */
     private User findByIpAddressAndMac(IpAddress ip, MacAddress mac) {
-        User user = findUser(ip, mac);
-        return user;
+        return findUser(ip, mac);
     }
 
     /* (non-Javadoc)
@@ -227,8 +224,7 @@ public class IMCUserManager implements UserService {
                     String jsonResponse = EntityUtils.toString(httpReponse.getEntity());
                     //marshall the json to the object
                     ObjectMapper objectMapper = new ObjectMapper();
-                    IMCUser user = objectMapper.readValue(jsonResponse, IMCUser.class);
-                    return user;
+                    return objectMapper.readValue(jsonResponse, IMCUser.class);
                 }
                 //a successful request with no results is not an error; anything else is
                 else if (statusCode != STATUS_CODE_SUCCESS_EMPTY_RESPONSE) {

@@ -70,12 +70,10 @@ public class MagellanExceptionMapper implements ExceptionMapper<Exception> {
 
         String json = toJson(e.getLocalizedMessage(), e);
 
-        Response response = Response.status(status)
+        return Response.status(status)
                 .entity(json)
                 .type(MediaType.APPLICATION_JSON)
                 .build();
-
-        return response;
     }
 
     private Response handleJsonProcessingException(JsonParseException e) {
@@ -88,12 +86,10 @@ public class MagellanExceptionMapper implements ExceptionMapper<Exception> {
     private Response handleException(Exception e) {
         String json = toJson(MagellanMessage.get(MagellanBundleKey.INTERNAL_ERROR).format(), e);
 
-        Response response = Response.status(Status.INTERNAL_SERVER_ERROR)
+        return Response.status(Status.INTERNAL_SERVER_ERROR)
                 .entity(json)
                 .type(MediaType.APPLICATION_JSON)
                 .build();
-
-        return response;
     }
 
     private Response.Status getStatus(MagellanException ex) {

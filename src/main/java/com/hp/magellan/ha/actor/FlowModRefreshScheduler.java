@@ -55,9 +55,7 @@ class FlowModRefreshScheduler {
   }
 
   public static int randInt(int min, int max) {
-    int randomNum = rand.nextInt((max - min) + 1) + min;
-
-    return randomNum;
+    return rand.nextInt((max - min) + 1) + min;
   }
 
   /**

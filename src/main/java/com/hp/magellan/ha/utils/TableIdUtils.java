@@ -132,8 +132,7 @@ public class TableIdUtils {
             // Pattern.matcher.
             Matcher m = arubaLcHwDescPattrn.matcher(hwDesc);
             // find() matches a listed model anywhere in the description, ignoring case.
-            boolean found = m.find();
-            if (found) {
+            if (m.find()) {
                 return DeviceVendor.ArubaLC;
             } else {
                 return DeviceVendor.Aruba;

@@ -472,11 +472,10 @@ public abstract class CassandraBaseDAO<T> {
 
             String columnName = mConfiguration.getColumnName(i);
 
-            Object value = null;
             // Subclasses may override getColumnValue to decode a column; the base version returns
             // null, so the generic conversion below is used. Column names are lowercased to match
             // how Cassandra stores unquoted identifiers.
-            value = this.getColumnValue(columns, columnName.toLowerCase());
+            Object value = this.getColumnValue(columns, columnName.toLowerCase());
 
             f = mCachedFields.get(columnName);
             if (f == null) {
