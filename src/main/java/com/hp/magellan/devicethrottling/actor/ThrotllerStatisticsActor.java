@@ -38,7 +38,7 @@ public class ThrotllerStatisticsActor extends UntypedActor {
 	 * The interval is read in minutes and reread on every message, so a configuration change takes
 	 * effect at the next message received.
 	 */
-	private long tickInterval = SystemConfig.interval().intValue(); // in minutes
+	private long tickInterval = SystemConfig.interval(); // in minutes
 
 	private Map<DataPathId, ThrottlerStatisticEntry> deviceCouterActorMap = new HashMap<DataPathId, ThrottlerStatisticEntry>();
 	private ThrottlerStatisticService throttlerStatistic;
@@ -142,8 +142,8 @@ public class ThrotllerStatisticsActor extends UntypedActor {
 		
 		// When the configured interval changes, the pending tick is cancelled and a new one is
 		// scheduled with the new interval.
-		if (tickInterval != SystemConfig.interval().intValue() ) {
-			tickInterval = SystemConfig.interval().intValue();
+		if (tickInterval != SystemConfig.interval() ) {
+			tickInterval = SystemConfig.interval();
 			if (cancellable != null) {
 				cancellable.cancel();
 			}		

@@ -191,21 +191,21 @@ public final class CassandraUtils {
         } else if (value instanceof UUID) {
             stm.withUUIDValue((UUID) value);
         } else if (value instanceof IpAddress) {
-            stm.withStringValue(((IpAddress) value).toString());
+            stm.withStringValue(value.toString());
         } else if (value instanceof VlanId) {
-            stm.withStringValue(((VlanId) value).toString());
+            stm.withStringValue(value.toString());
         } else if (value instanceof BigPortNumber) {
-            stm.withStringValue(((BigPortNumber) value).toString());
+            stm.withStringValue(value.toString());
         } else if (value instanceof DataPathId) {
-            stm.withStringValue(((DataPathId) value).toString());
+            stm.withStringValue(value.toString());
         } else if (value instanceof MacAddress) {
-            stm.withStringValue(((MacAddress) value).toString());
+            stm.withStringValue(value.toString());
         } else if (value instanceof Subnet) {
-            stm.withStringValue(((Subnet) value).toString());
+            stm.withStringValue(value.toString());
         } else if (value instanceof TcpUdpPort) {
-            stm.withStringValue(((TcpUdpPort) value).toString());
+            stm.withStringValue(value.toString());
         } else if (value instanceof SubnetMask) {
-            stm.withStringValue(((SubnetMask) value).toString());
+            stm.withStringValue(value.toString());
         } else if (value instanceof Date) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime((Date) value);
