@@ -53,29 +53,29 @@ public interface FlowClassService {
     /**
      * Registers flow priority.
      *
-     * @param f flow class registrator.
+     * @param registrator flow class registrator.
      * @return priority.
      */
-    FlowClass registerFlowClass(FlowClassRegistrator f);
+    FlowClass registerFlowClass(FlowClassRegistrator registrator);
 
     /**
      * Registers flow priority.
      *
-     * @param f flow class registrator.
-     * @param a app name.
+     * @param registrator flow class registrator.
+     * @param app         app name.
      * @return priority.
      */
-    FlowClass registerFlowClass(FlowClassRegistrator f, String a);
+    FlowClass registerFlowClass(FlowClassRegistrator registrator, String app);
 
     /**
      * Registers flow priority.
      *
-     * @param fc  flow class registrator.
-     * @param a   app name.
-     * @param key flows class key.
+     * @param registrator flow class registrator.
+     * @param app         app name.
+     * @param key         flows class key.
      * @return priority.
      */
-    FlowClass registerFlowClass(FlowClassRegistrator fc, String a, FlowClassKey key);
+    FlowClass registerFlowClass(FlowClassRegistrator registrator, String app, FlowClassKey key);
 
     /**
      * Unregisters flow priority.
@@ -147,20 +147,20 @@ public interface FlowClassService {
 
     /**
      * @param app identifier.
-     * @param ffs flow class fields.
+     * @param fields flow class fields.
      *
      * @return new priority cookie.
      */
-    PriorityCookie getDynamicPriorityCookieByAppId(String app, Set<OxmFieldType> ffs);
+    PriorityCookie getDynamicPriorityCookieByAppId(String app, Set<OxmFieldType> fields);
 
     /**
-     * @param app identifier.
-     * @param fc  flow class.
-     * @param ffs flow class fields.
+     * @param app    identifier.
+     * @param fc     flow class.
+     * @param fields flow class fields.
      *
      * @return new priority cookie.
      */
-    PriorityCookie getDynamicPriorityCookieByAppId(String app, FlowClass fc, Set<OxmFieldType> ffs);
+    PriorityCookie getDynamicPriorityCookieByAppId(String app, FlowClass fc, Set<OxmFieldType> fields);
 
     /**
      * @return flow class.

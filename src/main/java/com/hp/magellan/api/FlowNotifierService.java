@@ -24,10 +24,10 @@ public interface FlowNotifierService {
     /**
      * Notifies about a flow mod before it has been created.
      *
-     * @param fm    to notify about.
-     * @param check arguments of flow mod message.
+     * @param fm        to notify about.
+     * @param localOnly whether the flow mod goes to this controller's device actors only.
      */
-    void notifyFMPreCreate(FlowModMsg fm, boolean check);
+    void notifyFMPreCreate(FlowModMsg fm, boolean localOnly);
 
     /**
      * Notifies about a flow mod after it has been successfully executed.

@@ -11,10 +11,10 @@ public interface FlowPriorityRepositoryService {
     /**
      * Registers priority by app id.
      *
-     * @param app app name.
-     * @param i   internal priority.
+     * @param app      app name.
+     * @param priority internal priority.
      */
-    void registerAppPriority(String app, Integer i) throws InvalidParamaterException;
+    void registerAppPriority(String app, Integer priority) throws InvalidParamaterException;
 
     /**
      * Unregisters priority.
@@ -34,9 +34,9 @@ public interface FlowPriorityRepositoryService {
     /**
      * Returns application id.
      *
-     * @param i internal priority.
+     * @param priority internal priority.
      * @return app name.
      */
-    String getAppIdByPriority(Integer i);
+    String getAppIdByPriority(Integer priority);
 
 }

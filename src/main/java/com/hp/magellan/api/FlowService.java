@@ -20,10 +20,10 @@ public interface FlowService {
     /**
      * Sends flow mod for the bridge using selector and table.
      *
-     * @param fm          flow mod.
-     * @param sendBarrier if true, flowmodmsg will send a barrier
-     *                    to the target flowModMsg where that flowmod msg is setup.
+     * @param fm        flow mod.
+     * @param localOnly if true, the flow mod goes to this controller's device actors only
+     *                  and is not forwarded to the other team members.
      * @return object.
      */
-    Future<Object> sendFlowMod(FlowModMsg fm, boolean sendBarrier);
+    Future<Object> sendFlowMod(FlowModMsg fm, boolean localOnly);
 }

@@ -10,8 +10,8 @@ public interface GreTunnelSupportService {
     /**
      * Checks ability of an openflow datapath device to create gre tunnel.
      *
-     * @param d device datapath id.
+     * @param dpid device datapath id.
      * @return true if device supports gre.
      */
-    boolean supportsGreTunnel(DataPathId d);
+    boolean supportsGreTunnel(DataPathId dpid);
 }

@@ -40,7 +40,7 @@ public class ThrotllerStatisticsActor extends UntypedActor {
 	 */
 	private long tickInterval = SystemConfig.interval(); // in minutes
 
-	private Map<DataPathId, ThrottlerStatisticEntry> deviceCouterActorMap = new HashMap<DataPathId, ThrottlerStatisticEntry>();
+	private Map<DataPathId, ThrottlerStatisticEntry> statisticEntries = new HashMap<DataPathId, ThrottlerStatisticEntry>();
 	private ThrottlerStatisticService throttlerStatistic;
 	
 	public static class ThrottlerStatisticEntry{
@@ -99,7 +99,7 @@ public class ThrotllerStatisticsActor extends UntypedActor {
 	
 	private void saveStatistic(){
 		long time = System.currentTimeMillis();
-		for (Iterator<Map.Entry<DataPathId, ThrottlerStatisticEntry>> i = deviceCouterActorMap.entrySet().iterator(); i.hasNext();) {
+		for (Iterator<Map.Entry<DataPathId, ThrottlerStatisticEntry>> i = statisticEntries.entrySet().iterator(); i.hasNext();) {
 			Map.Entry<DataPathId,ThrottlerStatisticEntry> entry = i.next();
 			// Only devices with events since the last save are written, and the counter is reset
 			// after a successful save. Entries are never removed, so the map keeps one entry per
@@ -156,14 +156,14 @@ public class ThrotllerStatisticsActor extends UntypedActor {
         	
     		DataPathId dpid = event.getDpid();
     		
-    		if(deviceCouterActorMap.containsKey(dpid)) {
-    			deviceCouterActorMap.get(dpid).numeberOfEvents++;
+    		if(statisticEntries.containsKey(dpid)) {
+    			statisticEntries.get(dpid).numeberOfEvents++;
     		} else {
     			
     			ThrottlerStatisticEntry eventStatistic = new ThrottlerStatisticEntry();
     			eventStatistic.numeberOfEvents++;
     			
-    			deviceCouterActorMap.put(dpid, eventStatistic);
+    			statisticEntries.put(dpid, eventStatistic);
     		}   
     		
         } else if(message instanceof CountMessage) {
