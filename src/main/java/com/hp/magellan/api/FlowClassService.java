@@ -146,7 +146,7 @@ public interface FlowClassService {
     Collection<FlowClass> getRegisteredFlowClasses();
 
     /**
-     * @param app identifier.
+     * @param app    identifier.
      * @param fields flow class fields.
      *
      * @return new priority cookie.
